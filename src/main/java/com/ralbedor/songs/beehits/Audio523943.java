@@ -246,17 +246,17 @@ public class Audio523943 extends AndromoActivity
                 // before the shared one is opened with false. If the service has no file name yet,
                 // the shared file is opened with true.
                 if (sharedCacheService.cache != null) {
-                    if (!sharedCacheName.equals(sharedCacheService.cacheFileName)) {
-                        if (sharedCacheService.cacheFileName == null || sharedCacheService.cacheFileName.length() <= 0) {
-                            sharedCacheService.openCache(sharedCacheName, true);
+                    if (!sharedCacheName.equals(sharedCacheService.currentFileName)) {
+                        if (sharedCacheService.currentFileName == null || sharedCacheService.currentFileName.length() <= 0) {
+                            sharedCacheService.switchCache(sharedCacheName, true);
                         } else {
-                            AudioCacheService.saveCache(sharedCacheService.cacheFileName, sharedCacheService.cache);
-                            sharedCacheService.closeCache(sharedCacheService.cacheFileName);
-                            sharedCacheService.openCache(sharedCacheName, false);
+                            AudioCacheService.saveCache(sharedCacheService.currentFileName, sharedCacheService.cache);
+                            sharedCacheService.closeCache(sharedCacheService.currentFileName);
+                            sharedCacheService.switchCache(sharedCacheName, false);
                         }
                     }
                 } else {
-                    sharedCacheService.openCache(sharedCacheName, false);
+                    sharedCacheService.switchCache(sharedCacheName, false);
                 }
             }
 
@@ -266,11 +266,11 @@ public class Audio523943 extends AndromoActivity
             // The activity's own file is handed to AudioCacheLoader with MERGE_AND_DELETE at most
             // once. It is skipped when isMerged reports it done, or when it is the service's open
             // file.
-            if (activityCacheName.length() > 0 && !AudioCacheService.isMerged(activityCacheService, activityCacheName)
-                    && !activityCacheName.equals(activityCacheService.cacheFileName)) {
+            if (activityCacheName.length() > 0 && !AudioCacheService.isMarkedNotFound(activityCacheService, activityCacheName)
+                    && !activityCacheName.equals(activityCacheService.currentFileName)) {
                 Intent intent = new Intent(activityCacheService, AudioCacheLoader.class);
-                intent.putExtra("com.exampledev.songs.beehits.extra.FILENAME", activityCacheName);
-                intent.putExtra("com.exampledev.songs.beehits.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.ralbedor.songs.beehits.extra.FILENAME", activityCacheName);
+                intent.putExtra("com.ralbedor.songs.beehits.extra.MERGE_AND_DELETE", true);
                 activityCacheService.startService(intent);
             }
         }
@@ -375,10 +375,10 @@ public class Audio523943 extends AndromoActivity
      * info dialog is restored, and 24 * 60 * 60 * 1000 = 86,400,000 otherwise.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.exampledev.songs.beehits.Audio523943.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.ralbedor.songs.beehits.Audio523943.PlaylistManager.action.LOAD",
                 null, this, Audio523943_PlaylistManager.class);
-        intent.putExtra("com.exampledev.songs.beehits.PlaylistManager.extra.FILENAME", "Audio523943_playlist.json");
-        intent.putExtra("com.exampledev.songs.beehits.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.ralbedor.songs.beehits.PlaylistManager.extra.FILENAME", "Audio523943_playlist.json");
+        intent.putExtra("com.ralbedor.songs.beehits.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -1245,20 +1245,20 @@ public class Audio523943 extends AndromoActivity
             // before the connection arrives therefore does not bind twice.
             serviceBindRequested = true;
 
-            Intent intent = new Intent("com.exampledev.songs.beehits.audio.action.START", null,
+            Intent intent = new Intent("com.ralbedor.songs.beehits.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.exampledev.songs.beehits.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.ralbedor.songs.beehits.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver field doubles as the registration flag: non-null means registered. onStop
         // unregisters and nulls them, so each onStart registers each receiver once.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.songs.beehits.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.songs.beehits.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.songs.beehits.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.songs.beehits.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.songs.beehits.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ralbedor.songs.beehits.broadcast.STATE_CHANGED");
+            filter.addAction("com.ralbedor.songs.beehits.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ralbedor.songs.beehits.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ralbedor.songs.beehits.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ralbedor.songs.beehits.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1267,8 +1267,8 @@ public class Audio523943 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.songs.beehits.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.songs.beehits.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.ralbedor.songs.beehits.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ralbedor.songs.beehits.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1277,11 +1277,11 @@ public class Audio523943 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.songs.beehits.Audio523943.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.songs.beehits.Audio523943.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.songs.beehits.Audio523943.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.songs.beehits.Audio523943.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.songs.beehits.Audio523943.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ralbedor.songs.beehits.Audio523943.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.ralbedor.songs.beehits.Audio523943.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ralbedor.songs.beehits.Audio523943.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ralbedor.songs.beehits.Audio523943.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ralbedor.songs.beehits.Audio523943.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1307,10 +1307,10 @@ public class Audio523943 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistManagerStatus status = Audio523943_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio523943_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // reload the saved playlist if it is older than a day
                 loadPlaylist(24 * 60 * 60 * 1000);
             }
@@ -1465,11 +1465,11 @@ public class Audio523943 extends AndromoActivity
                             null, this, audioService.getClass());
 
                     if (playlist != null) {
-                        intent.putExtra("com.exampledev.songs.beehits.extra.TRACK_INDEX", playlist.getCurrentIndex());
+                        intent.putExtra("com.ralbedor.songs.beehits.extra.TRACK_INDEX", playlist.getCurrentIndex());
                     } else {
-                        intent.putExtra("com.exampledev.songs.beehits.extra.TRACK_INDEX", 0);
+                        intent.putExtra("com.ralbedor.songs.beehits.extra.TRACK_INDEX", 0);
                     }
-                    intent.putExtra("com.exampledev.songs.beehits.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.ralbedor.songs.beehits.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -1689,9 +1689,9 @@ public class Audio523943 extends AndromoActivity
                     if (!item.type.isLiveStream()) {
                         if (hasTelephony() || type != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.exampledev.songs.beehits.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.exampledev.songs.beehits.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.exampledev.songs.beehits.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.ralbedor.songs.beehits.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.ralbedor.songs.beehits.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.ralbedor.songs.beehits.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -1795,7 +1795,7 @@ public class Audio523943 extends AndromoActivity
 
                 Intent service = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                service.putExtra("com.exampledev.songs.beehits.extra.TRACK_INDEX", index);
+                service.putExtra("com.ralbedor.songs.beehits.extra.TRACK_INDEX", index);
                 startService(service);
 
                 // Clearing titleView makes refreshPlaybackUi overwrite the title with the
@@ -1897,7 +1897,7 @@ public class Audio523943 extends AndromoActivity
      * application context.
      */
     private void requestPlaylistExpand() {
-        Intent intent = new Intent("com.exampledev.songs.beehits.Audio523943.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.ralbedor.songs.beehits.Audio523943.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio523943_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
@@ -1908,12 +1908,12 @@ public class Audio523943 extends AndromoActivity
         builder.activityClassName = getClass().getName();
         Audio523943_PlaylistManager.setLoadedPlaylist(builder.build());
         
-        intent.putExtra("com.exampledev.songs.beehits.PlaylistManager.extra.FILES_RES_ID", R.array.Audio523943_track_files);
-        intent.putExtra("com.exampledev.songs.beehits.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio523943_track_titles);
-        intent.putExtra("com.exampledev.songs.beehits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio523943_track_descriptions);
-        intent.putExtra("com.exampledev.songs.beehits.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio523943_track_types);
-        intent.putExtra("com.exampledev.songs.beehits.PlaylistManager.extra.FILENAME", "Audio523943_playlist.json");
-        intent.putExtra("com.exampledev.songs.beehits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.ralbedor.songs.beehits.PlaylistManager.extra.FILES_RES_ID", R.array.Audio523943_track_files);
+        intent.putExtra("com.ralbedor.songs.beehits.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio523943_track_titles);
+        intent.putExtra("com.ralbedor.songs.beehits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio523943_track_descriptions);
+        intent.putExtra("com.ralbedor.songs.beehits.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio523943_track_types);
+        intent.putExtra("com.ralbedor.songs.beehits.PlaylistManager.extra.FILENAME", "Audio523943_playlist.json");
+        intent.putExtra("com.ralbedor.songs.beehits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshAnimation();
@@ -2039,7 +2039,7 @@ public class Audio523943 extends AndromoActivity
      * activity's own getPreferences file instead.
      */
     private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.exampledev.songs.beehits.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.ralbedor.songs.beehits.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatModeOrDefault() {
@@ -2271,9 +2271,9 @@ public class Audio523943 extends AndromoActivity
      * manager works on the activity's current instance.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.exampledev.songs.beehits.Audio523943.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.ralbedor.songs.beehits.Audio523943.PlaylistManager.action.SAVE", null,
                 this, Audio523943_PlaylistManager.class);
-        intent.putExtra("com.exampledev.songs.beehits.PlaylistManager.extra.FILENAME", "Audio523943_playlist.json");
+        intent.putExtra("com.ralbedor.songs.beehits.PlaylistManager.extra.FILENAME", "Audio523943_playlist.json");
         Audio523943_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
@@ -2415,24 +2415,24 @@ public class Audio523943 extends AndromoActivity
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
-                        Intent playIntent = new Intent("com.exampledev.songs.beehits.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.ralbedor.songs.beehits.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.exampledev.songs.beehits.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.exampledev.songs.beehits.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.ralbedor.songs.beehits.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.ralbedor.songs.beehits.extra.PLAYER_TYPE", 0);
                         // The play intent carries the playlist id, the manager prefix and a
                         // pending load intent, so everything playback needs travels inside the
                         // autoplay intent.
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.exampledev.songs.beehits.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.ralbedor.songs.beehits.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.exampledev.songs.beehits.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio523943_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ralbedor.songs.beehits.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio523943_PlaylistManager.getNamePrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.exampledev.songs.beehits.extra.TITLE", title);
+                            playIntent.putExtra("com.ralbedor.songs.beehits.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio523943_PlaylistManager.buildLoadIntent(this,
+                        Intent loadIntent = Audio523943_PlaylistManager.createLoadIntent(this,
                                 "Audio523943_playlist.json");
-                        playIntent.putExtra("com.exampledev.songs.beehits.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.ralbedor.songs.beehits.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
@@ -2442,11 +2442,11 @@ public class Audio523943 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.url, false, true, autoPlayIntent);
                             } else {
-                                Intent intent = new Intent("com.exampledev.songs.beehits.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.ralbedor.songs.beehits.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.exampledev.songs.beehits.extra.FROM_URI", trackItem.url);
-                                intent.putExtra("com.exampledev.songs.beehits.extra.AUTOPLAY", true);
-                                intent.putExtra("com.exampledev.songs.beehits.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                intent.putExtra("com.ralbedor.songs.beehits.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.ralbedor.songs.beehits.extra.AUTOPLAY", true);
+                                intent.putExtra("com.ralbedor.songs.beehits.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
                             }
 
@@ -2468,10 +2468,10 @@ public class Audio523943 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(trackItem.url);
                         } else {
-                            Intent intent = new Intent("com.exampledev.songs.beehits.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.ralbedor.songs.beehits.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.exampledev.songs.beehits.extra.FROM_URI", trackItem.url);
-                            intent.putExtra("com.exampledev.songs.beehits.extra.AUTOPLAY", false);
+                            intent.putExtra("com.ralbedor.songs.beehits.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.ralbedor.songs.beehits.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -2490,12 +2490,12 @@ public class Audio523943 extends AndromoActivity
                             // Only queued or downloading items are cancelled. TIMESTAMP carries
                             // the time of this request.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-                                Intent intent = new Intent("com.exampledev.songs.beehits.FileDownloader.action.CANCEL",
+                                Intent intent = new Intent("com.ralbedor.songs.beehits.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
-                                intent.putExtra("com.exampledev.songs.beehits.extra.FROM_URI", url);
-                                intent.putExtra("com.exampledev.songs.beehits.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.exampledev.songs.beehits.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFileName);
+                                intent.putExtra("com.ralbedor.songs.beehits.extra.FROM_URI", url);
+                                intent.putExtra("com.ralbedor.songs.beehits.extra.TIMESTAMP", System.currentTimeMillis());
+                                intent.putExtra("com.ralbedor.songs.beehits.extra.AUDIO_CACHE_FILENAME",
+                                        service.currentFileName);
                                 service.startService(intent);
                             }
                         }
@@ -2582,11 +2582,11 @@ public class Audio523943 extends AndromoActivity
                             playlist.getItem(position);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(trackItem.url);
+                            audioCacheService.deleteCachedFile(trackItem.url);
                         } else {
-                            Intent intent = new Intent("com.exampledev.songs.beehits.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.ralbedor.songs.beehits.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.exampledev.songs.beehits.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.ralbedor.songs.beehits.extra.FROM_URI", trackItem.url);
                             startService(intent);
                         }
                     }
@@ -2697,8 +2697,8 @@ public class Audio523943 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.exampledev.songs.beehits.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.exampledev.songs.beehits.SetRingtoneService.ERROR".equals(action);
+            if (!"com.ralbedor.songs.beehits.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.ralbedor.songs.beehits.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2722,9 +2722,9 @@ public class Audio523943 extends AndromoActivity
                 return;
             }
 
-            if ("com.exampledev.songs.beehits.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.exampledev.songs.beehits.extra.STATE");
-                intent.getIntExtra("com.exampledev.songs.beehits.extra.PLAYER_TYPE", 0);
+            if ("com.ralbedor.songs.beehits.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.ralbedor.songs.beehits.extra.STATE");
+                intent.getIntExtra("com.ralbedor.songs.beehits.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not a State constant name.
                 switch (AudioService.State.valueOf(state)) {
@@ -2772,17 +2772,17 @@ public class Audio523943 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.exampledev.songs.beehits.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.ralbedor.songs.beehits.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPos = intent.
-                            getIntExtra("com.exampledev.songs.beehits.extra.SEEK_POSITION", 0);
+                            getIntExtra("com.ralbedor.songs.beehits.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPos);
                     setCurrentTimeText(TimeUtils.formatTime(seekPos));
                 }
-            } else if ("com.exampledev.songs.beehits.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.ralbedor.songs.beehits.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.
-                        getStringExtra("com.exampledev.songs.beehits.extra.NOW_PLAYING_TEXT");
+                        getStringExtra("com.ralbedor.songs.beehits.extra.NOW_PLAYING_TEXT");
 
                 // Empty text becomes no_track. While the service is stopped, any other text is
                 // blanked unless the title already shows no_track, matching the Stopped case
@@ -2796,9 +2796,9 @@ public class Audio523943 extends AndromoActivity
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if ("com.exampledev.songs.beehits.broadcast.ERROR".equals(action)) {
+            } else if ("com.ralbedor.songs.beehits.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra
-                        ("com.exampledev.songs.beehits.extra.ERROR_MESSAGE");
+                        ("com.ralbedor.songs.beehits.extra.ERROR_MESSAGE");
                 // A null error message leaves the title as it is.
                 if (error != null) {
                     setTrackTitle(error);
@@ -2958,7 +2958,7 @@ public class Audio523943 extends AndromoActivity
             // one that isSame with the current activity playlist. It is false when the service is
             // not connected. The repeat and shuffle modes are read before the swap, so they come
             // from preferences or the old playlist, not from the loaded file.
-            if ("com.exampledev.songs.beehits.Audio523943.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.ralbedor.songs.beehits.Audio523943.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // the service has no playlist or already plays this one
                 boolean servicePlaying = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
@@ -2993,10 +2993,10 @@ public class Audio523943 extends AndromoActivity
                         startBlink();
                     }
                 }
-            } else if ("com.exampledev.songs.beehits.Audio523943.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.ralbedor.songs.beehits.Audio523943.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A failed load falls back to expanding the playlist from the resource arrays.
                 requestPlaylistExpand();
-            } else if ("com.exampledev.songs.beehits.Audio523943.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.ralbedor.songs.beehits.Audio523943.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Handled like PLAYLIST_LOADED but without savePlaylist. The refresh animation
                 // stops whether or not a playlist arrived.
                 boolean servicePlaying = true;
@@ -3024,14 +3024,14 @@ public class Audio523943 extends AndromoActivity
                     }
                 }
                 stopRefreshAnimation();
-            } else if (!"com.exampledev.songs.beehits.Audio523943.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.exampledev.songs.beehits.Audio523943.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // Only ERROR broadcasts reach this branch. STATUS must be a PlaylistManagerStatus
+            } else if (!"com.ralbedor.songs.beehits.Audio523943.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.ralbedor.songs.beehits.Audio523943.PlaylistManager.broadcast.ERROR".equals(action)) {
+                // Only ERROR broadcasts reach this branch. STATUS must be a PlaylistStatus
                 // name or valueOf throws. Only ERROR_EXPANDING has an effect, ending the refresh
                 // animation.
-                String statusValue = intent.getStringExtra("com.exampledev.songs.beehits.PlaylistManager.extra.STATUS");
+                String statusValue = intent.getStringExtra("com.ralbedor.songs.beehits.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusValue);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
