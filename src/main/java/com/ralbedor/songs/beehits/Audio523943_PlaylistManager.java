@@ -271,7 +271,7 @@ public class Audio523943_PlaylistManager extends IntentService {
                             this.savePlaylist(newPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
