@@ -1,0 +1,189 @@
+package com.ralbedor.songs.beehits;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import shoutcast.StreamServer;
+
+/**
+ * The host's part of the tests, what Android itself would do: the stream server, the media info
+ * that Robolectric's MediaPlayer needs, and the app's services, created once each, bound by the
+ * intents that the screen binds with and handed every intent that the app starts.
+ */
+public final class TestHost {
+    /** The length that Robolectric's MediaPlayer gives every track. */
+    public static final int DURATION = 30000;
+
+    private static boolean serverStarted;
+    private static Application application;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    private static int startId;
+
+    private TestHost() {
+    }
+
+    /**
+     * Starts the stand-in stream server once per JVM, on the port of stream.port (8000), unless
+     * one (another test run's) already serves there.
+     */
+    public static synchronized void startServer() throws IOException {
+        if (!serverStarted) {
+            try {
+                StreamServer.start(Integer.getInteger("stream.port", 8000), new File("stubs/www"));
+                serverStarted = true;
+            } catch (BindException e) {
+                // taken by a stand-in that serves the same folder; tried again on the next call
+            }
+        }
+    }
+
+    /** Every data source the player sets (asset, URL or file) is a track of DURATION ms. */
+    public static void addMediaInfo() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+    }
+
+    /** Builds the screen up to visible, with its bound services, and runs what it started. */
+    public static ActivityController<Audio523943> launch() {
+        Application app = host();
+        serve(new Intent("com.ralbedor.songs.beehits.audio.action.START", null, app, AudioService.class));
+        serve(new Intent("com.ralbedor.songs.beehits.AudioCache.action.START", null, app, AudioCacheService.class));
+        ActivityController<Audio523943> controller = Robolectric.buildActivity(Audio523943.class).setup();
+        settle();
+        return controller;
+    }
+
+    /** The running service of that class, created on first use as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> serviceClass) {
+        host();
+        ServiceController<? extends Service> controller = services.get(serviceClass.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass).create();
+            services.put(serviceClass.getName(), controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Lets bindService with this intent reach the real service's binder. */
+    public static void serve(Intent intent) {
+        try {
+            Class<? extends Service> serviceClass =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            shadowOf(host()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    intent.getComponent(), service(serviceClass).onBind(intent));
+            bindIntents.add(new Intent.FilterComparison(intent));
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper and hands each started intent to its service until none is left. */
+    public static void settle() {
+        Application app = host();
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            ComponentName component = intent.getComponent();
+            if (component != null && !bindIntents.contains(new Intent.FilterComparison(intent))) {
+                try {
+                    service(Class.forName(component.getClassName()).asSubclass(Service.class));
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                services.get(component.getClassName()).withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+    }
+
+    /** Moves the clock on by that many milliseconds, then settles. */
+    public static void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    /** Settles until the condition holds, waiting for the app's worker threads up to 10 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * A new test has a new application, as a new process would: its services start anew, and the
+     * app's process-wide singletons are dropped (Robolectric keeps the classes loaded).
+     */
+    private static Application host() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != application) {
+            application = app;
+            // the last test's services end as its process would, their workers finishing first
+            for (ServiceController<? extends Service> controller : services.values()) {
+                controller.destroy();
+            }
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().startsWith("IntentService[")) {
+                    try {
+                        thread.join(10000);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+            services.clear();
+            bindIntents.clear();
+            clearStatic(LocalBroadcastManager.class, "mInstance");
+            clearStatic(AudioCacheService.class, "cacheMaps");
+            Audio523943_PlaylistManager.setLoadedPlaylist(null);
+        }
+        return app;
+    }
+
+    private static void clearStatic(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
