@@ -14,7 +14,7 @@ for aar in "$out"/aars/*.aar; do
     if [ -n "$(ls -A "$out/aar/$name/res" 2>/dev/null)" ]; then res+=(-S "$out/aar/$name/res"); fi
 done
 aapt package -f -m --auto-add-overlay -J "$out/generated-sources/r" -M src/main/AndroidManifest.xml \
-    -S src/main/res "${res[@]}" $([ -d src/main/assets ] && echo -A src/main/assets) -F "$out/resources.ap_" \
+    -S src/main/res "${res[@]}" -A src/main/assets -F "$out/resources.ap_" \
     --extra-packages android.support.v7.recyclerview:android.support.compat:android.support.coordinatorlayout:android.support.mediacompat \
     -I /usr/share/android-framework-res/framework-res.apk
 cat > "$out/generated-sources/r/com/ralbedor/songs/beehits/BuildConfig.java" <<JAVA

@@ -250,7 +250,7 @@ public class Audio523943 extends AndromoActivity
                         if (sharedCacheService.currentFileName == null || sharedCacheService.currentFileName.length() <= 0) {
                             sharedCacheService.switchCache(sharedCacheName, true);
                         } else {
-                            AudioCacheService.saveCache(sharedCacheService.currentFileName, sharedCacheService.cache);
+                            sharedCacheService.saveFile(sharedCacheService.currentFileName);
                             sharedCacheService.closeCache(sharedCacheService.currentFileName);
                             sharedCacheService.switchCache(sharedCacheName, false);
                         }
@@ -273,6 +273,8 @@ public class Audio523943 extends AndromoActivity
                 intent.putExtra("com.ralbedor.songs.beehits.extra.MERGE_AND_DELETE", true);
                 activityCacheService.startService(intent);
             }
+
+            startCacheSync();
         }
 
         @Override
@@ -1250,6 +1252,10 @@ public class Audio523943 extends AndromoActivity
             intent.putExtra("com.ralbedor.songs.beehits.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.ralbedor.songs.beehits.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver field doubles as the registration flag: non-null means registered. onStop
         // unregisters and nulls them, so each onStart registers each receiver once.
@@ -1352,6 +1358,10 @@ public class Audio523943 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1768,9 +1778,22 @@ public class Audio523943 extends AndromoActivity
                 p.isSame(audioService.getPlaylist());
     }
 
+    /**
+     * Brings the list's cache states in line with the files and the player, once the cache
+     * service is connected and again for each playlist shown.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1936,6 +1959,9 @@ public class Audio523943 extends AndromoActivity
         }
 
         restoreListScroll();
+        if (audioCacheService != null) {
+            startCacheSync();
+        }
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -2311,6 +2337,32 @@ public class Audio523943 extends AndromoActivity
                 }
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+                // the download and player groups, each where onContextItemSelected acts on it
+                if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                CacheItem.CacheStatus status = trackItem != null && audioCacheService != null && audioCacheService.cache != null
+                        ? audioCacheService.cache.getStatus(trackItem.url) : CacheItem.CacheStatus.NONE;
+                if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (trackItem != null && audioCacheService != null && audioCacheService.isSaved(trackItem.url)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                boolean current = audioService != null && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                if (!current || audioService.isStopped()) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                } else if (audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
                 }
             }
         }

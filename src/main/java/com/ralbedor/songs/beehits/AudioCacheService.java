@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
 
-    private String savingFileName, loadingFileName, pendingLoadFileName = "";
+    private String savingFileName, loadingFileName, pendingLoadFileName = "", closingFileName = "";
     private long lastChangeTime, lastSaveTime;
     private Set<String> pendingDownloads;
     private int activeDownloads;
@@ -174,6 +174,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.ralbedor.songs.beehits.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
                     markSaved();
+                    if (filename.equals(closingFileName))
+                        registerCache(filename, null);
                     Intent messageIntent = new Intent();
                     messageIntent.setAction("com.ralbedor.songs.beehits.AudioCache.broadcast.SAVED");
                     messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -520,6 +522,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             pendingLoadFileName = "";
     }
 
+    /**
+     * Lets go of the cache of the given file once {@link AudioCacheSaver} has written it.
+     */
+    final void closeCache(String filename) {
+        closingFileName = filename;
+    }
+
     final void switchCache(String filename, boolean transferStatuses) {
         // see if we have a cache instance for the filename
         AudioCacheMap tmpCache = getCache(filename);
@@ -811,6 +820,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectionChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // make a notification channel

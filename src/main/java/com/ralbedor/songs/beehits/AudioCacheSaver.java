@@ -1,0 +1,66 @@
+package com.ralbedor.songs.beehits;
+
+import android.app.IntentService;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the cache registered for FILENAME (see {@link AudioCacheService#getCache}) to that file.
+ */
+public class AudioCacheSaver extends IntentService {
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    /**
+     * Runs a service started with startForegroundService in the foreground, in the cache's
+     * notification channel.
+     */
+    static void startForeground(Service service) {
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            manager.createNotificationChannel(new NotificationChannel("audio_cache",
+                    service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        service.startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+    }
+
+    static void write(Context context, String filename, AudioCacheMap cache) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(context.openFileOutput(filename, MODE_PRIVATE))) {
+            cache.write(out);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        startForeground(this);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.ralbedor.songs.beehits.extra.FILENAME");
+        AudioCacheMap cache = AudioCacheService.getCache(filename);
+        String result = "SAVED";
+        try {
+            if (cache == null)
+                throw new IOException("No cache for " + filename);
+            write(this, filename, cache);
+        } catch (IOException e) {
+            result = "ERROR";
+        }
+        Intent messageIntent = new Intent("com.ralbedor.songs.beehits.AudioCacheSaver.broadcast." + result);
+        messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        messageIntent.putExtra("com.ralbedor.songs.beehits.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(messageIntent);
+    }
+}

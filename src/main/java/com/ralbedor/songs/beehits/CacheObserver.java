@@ -1,0 +1,7 @@
+package com.ralbedor.songs.beehits;
+
+/**
+ * Watches the audio cache for a screen.
+ */
+public interface CacheObserver {
+}
