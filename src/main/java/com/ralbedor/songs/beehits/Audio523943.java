@@ -264,7 +264,7 @@ public class Audio523943 extends AndromoActivity
             AudioCacheService activityCacheService = audioCacheService;
             String activityCacheName = "Audio523943_cache.dat";
             // The activity's own file is handed to AudioCacheLoader with MERGE_AND_DELETE at most
-            // once. It is skipped when isMerged reports it done, or when it is the service's open
+            // once. It is skipped when isMarkedNotFound reports it merged, or when it is the service's open
             // file.
             if (activityCacheName.length() > 0 && !AudioCacheService.isMarkedNotFound(activityCacheService, activityCacheName)
                     && !activityCacheName.equals(activityCacheService.currentFileName)) {
