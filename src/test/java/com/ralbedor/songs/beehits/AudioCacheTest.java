@@ -12,10 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.ralbedor.songs.beehits.CacheItem.CacheStatus;
 
 import org.junit.Before;
@@ -69,26 +66,12 @@ public class AudioCacheTest {
         screen = controller.get();
         RecyclerView list = screen.findViewById(R.id.recycler);
         TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
         return controller;
     }
 
-    /** Opens the row's context menu and picks the item of that group, which must be offered. */
     private void choose(int row, int group) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                TestHost.settle();
-                return;
-            }
-        }
-        throw new AssertionError("group " + group + " not offered");
+        TestHost.choose(screen, row, group);
+        TestHost.settle();
     }
 
     private CacheStatus status(String key) {

@@ -41,11 +41,7 @@ public class PlayerTest {
     }
 
     private void tap(int row) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        TestHost.list(screen).findViewHolderForAdapterPosition(row).itemView.performClick();
         TestHost.settle();
     }
 

@@ -28,10 +28,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,9 +107,6 @@ public class RingtoneTest {
         screen = TestHost.launch().get();
         RecyclerView list = screen.findViewById(R.id.recycler);
         TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
         IntentFilter filter = new IntentFilter(SET);
         filter.addAction("com.ralbedor.songs.beehits.SetRingtoneService.ERROR");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -130,19 +123,9 @@ public class RingtoneTest {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** Opens the row's context menu and picks the item of that group. Started services wait. */
+    /** Picks the row's context menu item of that group. Started services wait. */
     private void choose(int row, int group) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("group " + group + " not offered");
+        TestHost.choose(screen, row, group);
     }
 
     private void clickLatestDialog(int button) {

@@ -8,6 +8,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +78,28 @@ public final class TestHost {
         ActivityController<Audio523943> controller = Robolectric.buildActivity(Audio523943.class).setup();
         settle();
         return controller;
+    }
+
+    /** The screen's list, laid out so that each row has its view. */
+    public static RecyclerView list(Audio523943 screen) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    /** Opens the row's context menu and picks the item of that group, which must be offered. */
+    public static void choose(Audio523943 screen, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list(screen).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("group " + group + " not offered");
     }
 
     /** The running service of that class, created on first use as Android would. */

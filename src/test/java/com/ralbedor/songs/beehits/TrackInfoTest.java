@@ -12,11 +12,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,20 +57,7 @@ public class TrackInfoTest {
 
     /** Picks the row's "track info" item of its context menu. */
     private static void trackInfo(Audio523943 activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == 6) {
-                activity.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no track info item");
+        TestHost.choose(activity, position, 6);
     }
 
     private static Dialog shownInfo(Audio523943 activity) {
