@@ -27,12 +27,8 @@ public class StreamServer {
 
     static {
         TYPES.put("ogg", "audio/ogg");
-        TYPES.put("mp3", "audio/mpeg");
         TYPES.put("m3u", "audio/x-mpegurl");
-        TYPES.put("pls", "audio/x-scpls");
         TYPES.put("html", "text/html");
-        TYPES.put("txt", "text/plain");
-        TYPES.put("json", "application/json");
     }
 
     private final HttpServer server;

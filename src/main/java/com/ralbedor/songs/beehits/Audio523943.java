@@ -1253,7 +1253,7 @@ public class Audio523943 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.ralbedor.songs.beehits.AudioCache.action.START", null,
+            cacheServiceBound = bindService(new Intent("com.ralbedor.songs.beehits.AudioCache.action.START", null,
                     this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

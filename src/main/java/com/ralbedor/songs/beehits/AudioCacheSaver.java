@@ -1,12 +1,9 @@
 package com.ralbedor.songs.beehits;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,14 +19,10 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Runs a service started with startForegroundService in the foreground, in the cache's
-     * notification channel.
+     * Runs a service started with startForegroundService in the foreground, in the notification
+     * channel that AudioCacheService, which starts it, has made.
      */
     static void startForeground(Service service) {
-        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            manager.createNotificationChannel(new NotificationChannel("audio_cache",
-                    service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
         service.startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
     }

@@ -174,8 +174,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.ralbedor.songs.beehits.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
                     markSaved();
-                    if (filename.equals(closingFileName))
+                    if (filename.equals(closingFileName)) {
                         registerCache(filename, null);
+                        closingFileName = "";
+                    }
                     Intent messageIntent = new Intent();
                     messageIntent.setAction("com.ralbedor.songs.beehits.AudioCache.broadcast.SAVED");
                     messageIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -318,10 +318,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 streaming = false;
                 String folder = playlist.folder;
-                AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0
-                        ? folder + "/" + item.url : item.url);
-                player.setDataSource(fd);
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0
+                        ? folder + "/" + item.url : item.url)) {
+                    player.setDataSource(fd);
+                }
             } else {
                 String path = downloadedPath(item.url);
                 streaming = path == null;

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -68,6 +69,8 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
             String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if (accept != null)
                 connection.setRequestProperty("Accept", accept);
@@ -78,7 +81,7 @@ public class FileDownloader extends IntentService {
             }
             String type = connection.getContentType();
             ArrayList<String> refused = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
-            if (type != null && refused != null && refused.contains(type.replaceAll(";.*", "").trim().toLowerCase())) {
+            if (type != null && refused != null && refused.contains(type.replaceAll(";.*", "").trim().toLowerCase(Locale.US))) {
                 broadcast("ERROR", intent, type);
                 return;
             }

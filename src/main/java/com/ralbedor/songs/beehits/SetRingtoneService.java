@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * Reads the listener stats of a live stream from its server's /7.html page, which a
@@ -25,8 +26,6 @@ public class ShoutcastInfoTask extends TrackInfoLoader<String, ListenerStats> {
         url = params[0];
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(new URL(url), "/7.html").openConnection();
-            // The server sends the stream instead of the page to clients that are not browsers.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             try {
@@ -52,7 +51,7 @@ public class ShoutcastInfoTask extends TrackInfoLoader<String, ListenerStats> {
     }
 
     private ListenerStats parse(String page) {
-        String lower = page.toLowerCase();
+        String lower = page.toLowerCase(Locale.US);
         int start = lower.indexOf("<body>");
         int end = lower.indexOf("</body>");
         if (start < 0 || end < start) {
