@@ -2360,7 +2360,7 @@ public class Audio523943 extends AndromoActivity
                 } else {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
-                if (current) {
+                if (current && !audioService.isStopped()) {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     menu.add(18, position, 0, R.string.audio_context_menu_restart);
                 }

@@ -251,13 +251,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    /** Resumes the paused track at index, else starts the track at index (the first when none). */
+    /**
+     * Resumes the paused track at index, else starts the track at index (the first of the play
+     * order when none).
+     */
     private void play(int index) {
         if (playlist == null || playlist.size() == 0) {
             return;
         }
         if (!playlist.isValidIndex(index)) {
-            index = 0;
+            playlist.setCurrentIndex(-1);
+            playlist.next(Playlist.Trigger.MANUAL);
+            index = playlist.getCurrentIndex();
         }
         if (state == State.Paused && playlist.isCurrentIndex(index)
                 && AudioItem.sameTrack(currentItem, playlist.getItem(index))) {
@@ -350,12 +355,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             requestFocus();
             player.start();
             setState(State.Playing);
+        } else {
+            startTrack();
         }
     }
 
+    /** A pause while a failed track waits to be retried drops the retry; resume starts it anew. */
     private void pause() {
         if (state == State.Playing) {
-            player.pause();
+            handler.removeCallbacks(retry);
+            if (player != null) {
+                player.pause();
+            }
             setState(State.Paused);
         }
     }

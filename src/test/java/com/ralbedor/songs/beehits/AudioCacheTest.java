@@ -3,6 +3,7 @@ package com.ralbedor.songs.beehits;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,9 @@ public class AudioCacheTest {
         choose(0, 18);
         assertTrue(player.getPosition() < 1000);
         assertEquals(0, cache.getCacheItem(url).progress);
+        choose(0, 17);
+        assertTrue(player.isStopped());
+        assertThrows(AssertionError.class, () -> TestHost.choose(screen, 0, 18));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 /** The player's jobs through the screen, with the real AudioService behind it. */
@@ -62,6 +63,13 @@ public class PlayerTest {
 
     private int current() {
         return player.getPlaylist().getCurrentIndex();
+    }
+
+    /** The track at that URL fails with a network error 100 ms after it starts playing. */
+    private static void failsAfterStarting(String url) {
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(TestHost.DURATION, 0);
+        failing.scheduleErrorAtOffset(100, 1, -1004);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), failing);
     }
 
     private void assertPlaying(String title) {
@@ -214,10 +222,33 @@ public class PlayerTest {
     }
 
     @Test
+    public void shuffledPlayWithNoTrackStartsAtTheFirstOfThePlayOrder() {
+        click(R.id.indicator_shuffle);
+        player.getPlaylist().shuffleOrder = Arrays.asList(4, 3, 0, 1, 2, 5);
+        click(R.id.play);
+        assertEquals(4, current());
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void pauseWhileAFailedTrackWaitsForItsRetryHoldsUntilPlay() {
+        failsAfterStarting("http://localhost:8000/remote.ogg");
+        tap(2);
+        TestHost.run(500);
+        assertEquals(1, player.retryCount);
+        click(R.id.pause);
+        assertTrue(player.isPaused());
+        assertTrue(shown(R.id.play));
+        TestHost.run(3000);
+        assertEquals(1, player.retryCount);
+        assertTrue(player.isPaused());
+        click(R.id.play);
+        assertPlaying("Remote Tone");
+    }
+
+    @Test
     public void failingStreamIsRetriedThenShowsTheError() {
-        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(TestHost.DURATION, 0);
-        failing.scheduleErrorAtOffset(100, 1, -1004);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8000/live"), failing);
+        failsAfterStarting("http://localhost:8000/live");
         tap(3);
         assertEquals("Live Stream", text(R.id.track_title));
         TestHost.run(3000);
