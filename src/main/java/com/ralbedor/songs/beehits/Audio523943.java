@@ -1253,8 +1253,11 @@ public class Audio523943 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            cacheServiceBound = bindService(new Intent("com.ralbedor.songs.beehits.AudioCache.action.START", null,
-                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            // started as well as bound, so that it runs on while its downloads finish
+            Intent cacheIntent = new Intent("com.ralbedor.songs.beehits.AudioCache.action.START", null,
+                    this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver field doubles as the registration flag: non-null means registered. onStop

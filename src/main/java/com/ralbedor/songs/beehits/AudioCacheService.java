@@ -603,11 +603,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final boolean download(String key, boolean force, boolean autoplay, PendingIntent autoPlayIntent) {
         if (isPending(key)) return true;
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification download = builder.
-                setContentText("").
-                build();
-        showForegroundNotification(download);
         String filename = null;
 
         if (cache == null || key == null || key.length() <= 0)
@@ -633,6 +628,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
         cache.setStatus(key, CacheStatus.QUEUED);
+        NotificationCompat.Builder builder = getNotificationBuilder();
+        Notification download = builder.
+                setContentText("").
+                build();
+        showForegroundNotification(download);
 
         // ensure that the directory exists
         String storageDirectory = cache.getDirectory();

@@ -3,12 +3,16 @@ package com.ralbedor.songs.beehits;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -91,6 +95,28 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadEndsAfterTheScreenStops() {
+        ActivityController<Audio523943> controller = launch();
+        TestHost.choose(screen, REMOTE_ROW, 12);
+        controller.stop();
+        TestHost.waitFor(() -> savedFile().isCached(REMOTE));
+    }
+
+    @Test
+    public void refusedDownloadShowsNoNotificationAndTheNextOneTakesItDown() {
+        launch();
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        choose(REMOTE_ROW, 12);
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+        shadowOf(network).setActiveNetworkInfo(online);
+        choose(REMOTE_ROW, 12);
+        TestHost.waitFor(() -> cache.isSaved(REMOTE));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void downloadsAndPlaysCachedFile() {
         launch();
         choose(REMOTE_ROW, 11);
@@ -154,7 +180,7 @@ public class AudioCacheTest {
 
         // saved, then loaded back into a cache that had lost it
         cache.saveFile(SHARED_FILE);
-        TestHost.waitFor(() -> saved(REMOTE2));
+        TestHost.waitFor(() -> savedFile().isTracked(REMOTE2));
         AudioCacheService.registerCache(SHARED_FILE, null);
         cache.switchCache(SHARED_FILE, false);
         assertFalse(cache.isTracked(REMOTE2));
@@ -169,11 +195,11 @@ public class AudioCacheTest {
         }
     }
 
-    private boolean saved(String key) {
+    private AudioCacheMap savedFile() {
         try {
-            return AudioCacheLoader.read(app, SHARED_FILE).isTracked(key);
+            return AudioCacheLoader.read(app, SHARED_FILE);
         } catch (IOException e) {
-            return false;
+            return new AudioCacheMap(1, null);
         }
     }
 

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -26,8 +29,10 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import shoutcast.StreamServer;
@@ -35,7 +40,8 @@ import shoutcast.StreamServer;
 /**
  * The host's part of the tests, what Android itself would do: the stream server, the media info
  * that Robolectric's MediaPlayer needs, and the app's services, created once each, bound by the
- * intents that the screen binds with and handed every intent that the app starts.
+ * intents that the screen binds with and handed every intent that the app starts. A service that
+ * was only bound ends when its last binding goes, and every service ends when its test ends.
  */
 public final class TestHost {
     /** The length that Robolectric's MediaPlayer gives every track. */
@@ -46,6 +52,9 @@ public final class TestHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     private static int startId;
+    /** Each binding whose queued intent was taken, and the service it is to. */
+    private static final Map<ServiceConnection, String> bindings = new HashMap<>();
+    private static final Set<String> started = new HashSet<>();
 
     private TestHost() {
     }
@@ -131,19 +140,69 @@ public final class TestHost {
     public static void settle() {
         Application app = host();
         for (int i = 0; i < 1000; i++) {
+            endUnbound(app);
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
                 return;
             }
             ComponentName component = intent.getComponent();
-            if (component != null && !bindIntents.contains(new Intent.FilterComparison(intent))) {
+            // bindService queues its intent as startService does: it is a start unless a new binding's
+            if (component != null && !(bindIntents.contains(new Intent.FilterComparison(intent))
+                    && isNewBinding(app, component.getClassName()))) {
+                started.add(component.getClassName());
                 try {
                     service(Class.forName(component.getClassName()).asSubclass(Service.class));
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
                 services.get(component.getClassName()).withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+    }
+
+    /** Each binding of the app, and the service it is to (null until its connection is made). */
+    private static Map<ServiceConnection, String> bound(Application app) {
+        Map<ServiceConnection, String> bound = new HashMap<>();
+        try {
+            Field field = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForServiceConnection");
+            field.setAccessible(true);
+            Map<?, ?> made = (Map<?, ?>) field.get(Shadow.extract(ShadowInstrumentation.getInstrumentation()));
+            for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+                Object data = made.get(connection);
+                String name = null;
+                if (data != null) {
+                    Field component = data.getClass().getDeclaredField("componentNameForBindService");
+                    name = ((ComponentName) component.get(data)).getClassName();
+                }
+                bound.put(connection, name);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return bound;
+    }
+
+    /** Takes a binding to that service that no queued intent was matched with yet, if there is one. */
+    private static boolean isNewBinding(Application app, String name) {
+        for (Map.Entry<ServiceConnection, String> binding : bound(app).entrySet()) {
+            if (name.equals(binding.getValue()) && bindings.putIfAbsent(binding.getKey(), name) == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Ends each service that was bound and never started once its last binding has gone. */
+    private static void endUnbound(Application app) {
+        Map<ServiceConnection, String> bound = bound(app);
+        if (bound.containsValue(null)) {
+            return; // a binding whose service is not known until its connection is made
+        }
+        for (String name : new HashSet<>(bindings.values())) {
+            if (!started.contains(name) && !bound.containsValue(name)) {
+                services.remove(name).destroy();
+                bindings.values().removeIf(name::equals);
             }
         }
     }
@@ -174,14 +233,13 @@ public final class TestHost {
     }
 
     /**
-     * A new test has a new application, as a new process would: its services start anew, and the
-     * app's process-wide singletons are dropped (Robolectric keeps the classes loaded).
+     * The tests' application (robolectric.properties names it). Robolectric terminates it when a
+     * test ends; its services end then, as its process would, their workers finishing first, so
+     * that nothing of theirs touches a later test's files.
      */
-    private static Application host() {
-        Application app = RuntimeEnvironment.getApplication();
-        if (app != application) {
-            application = app;
-            // the last test's services end as its process would, their workers finishing first
+    public static final class HostApplication extends Application {
+        @Override
+        public void onTerminate() {
             for (ServiceController<? extends Service> controller : services.values()) {
                 controller.destroy();
             }
@@ -196,6 +254,20 @@ public final class TestHost {
             }
             services.clear();
             bindIntents.clear();
+            bindings.clear();
+            started.clear();
+            super.onTerminate();
+        }
+    }
+
+    /**
+     * A new test has a new application, as a new process would: the app's process-wide
+     * singletons are dropped (Robolectric keeps the classes loaded).
+     */
+    private static Application host() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != application) {
+            application = app;
             clearStatic(LocalBroadcastManager.class, "mInstance");
             clearStatic(AudioCacheService.class, "cacheMaps");
             Audio523943_PlaylistManager.setLoadedPlaylist(null);
