@@ -678,9 +678,10 @@ public class Audio523943 extends AndromoActivity
                                 String trackUrl = trackItem.url;
                                 // Assets are opened at folder + "/" + url when the playlist has a
                                 // folder, else at url. Folder "music" with url "a.mp3" gives
-                                // "music/a.mp3". If openFd fails, the dialog still opens with only
+                                // "music/a.mp3". A dialog restored before the playlist has loaded
+                                // has no folder. If openFd fails, the dialog still opens with only
                                 // the item's own fields.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String uri;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + trackUrl;
@@ -1357,7 +1358,7 @@ public class Audio523943 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

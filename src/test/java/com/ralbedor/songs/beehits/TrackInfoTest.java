@@ -176,6 +176,16 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void screenRecreatedDuringAnAssetLookupShowsTheTrackBeforeItsPlaylistLoads() throws Exception {
+        ActivityController<Audio523943> controller = launch();
+        trackInfo(controller.get(), ASSET);
+        Audio523943 screen = controller.recreate().get();
+        // Android restores the open progress dialog so, where Robolectric's showDialog keeps no state
+        screen.onPrepareDialog(3, screen.onCreateDialog(3));
+        assertEquals("First Tone", text(shownInfo(screen), R.id.title_text));
+    }
+
+    @Test
     public void recreatedScreenShowsTheSameInfo() throws Exception {
         tags(REMOTE_URL, "Remote Tone", "Stand-in Band", "Test Tones", "2020");
         ActivityController<Audio523943> controller = launch();
