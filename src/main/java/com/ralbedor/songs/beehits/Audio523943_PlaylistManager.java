@@ -95,8 +95,8 @@ public class Audio523943_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 final long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled load returns null and leaves the status as the caller set it; a
+                // failed one returns null with ERROR_LOADING.
                 if (! this.playlistLoader.isCancelled() && this.playlistLoader.state != Playlist.Loader.State.FAILED) {
                     final long age = now-this.playlistLoader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale. Example:
@@ -110,6 +110,9 @@ public class Audio523943_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(playlist);
                     }
+                }
+                else if (this.playlistLoader.state == Playlist.Loader.State.FAILED) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -189,7 +192,7 @@ public class Audio523943_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is the status loadPlaylist left behind: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING after a failed load.
+                            // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -254,9 +257,9 @@ public class Audio523943_PlaylistManager extends IntentService {
                     }
                     else if (newPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist. The static switches to
+                        // AudioService receives the expanded playlist. The static switches to
                         // newPlaylist only just before the broadcast.
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        AudioService.playlistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -145,10 +145,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist manager with the playlist as it was before it was expanded. The
-     * screen hands the expanded one over itself, so the player keeps what it holds.
+     * Called by the playlist manager's worker with the expanded playlist; the player takes it in
+     * place of the same playlist that it holds, keeping its modes, state and current track.
      */
-    static void playlistExpanded(Playlist playlist) {
+    static void playlistExpanded(final Playlist expanded) {
+        final AudioService service = instance;
+        if (service == null || expanded == null) {
+            return;
+        }
+        service.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                final Playlist held = service.playlist;
+                if (expanded.isSame(held)) {
+                    expanded.repeatMode = held.repeatMode;
+                    expanded.shuffleMode = held.shuffleMode;
+                    expanded.playerState = service.state;
+                    expanded.setCurrentIndex(expanded.items.indexOf(held.getCurrentItem()));
+                    service.setPlaylist(expanded);
+                }
+            }
+        });
     }
 
     public String getPlayAction() {

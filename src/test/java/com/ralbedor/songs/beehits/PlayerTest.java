@@ -155,6 +155,17 @@ public class PlayerTest {
     }
 
     @Test
+    public void refreshWhilePlayingKeepsTheTrackSoNextPlaysTheOneAfterIt() {
+        tap(2);
+        Playlist before = player.getPlaylist();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        TestHost.waitFor(() -> player.getPlaylist() != before);
+        assertEquals(2, current());
+        click(R.id.next);
+        assertPlaying("Live Stream");
+    }
+
+    @Test
     public void draggingTheSeekBarSeeks() {
         tap(0);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);

@@ -2,6 +2,7 @@ package com.ralbedor.songs.beehits;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,8 @@ public class PlaylistManagerTest {
         final Playlist.Builder builder = new Playlist.Builder(manager);
         builder.path = "Audio523943/playlist_0";
         Audio523943_PlaylistManager.setLoadedPlaylist(builder.build());
+        final AudioService player = TestHost.service(AudioService.class);
+        player.setPlaylist(builder.build());
         final Intent expand = new Intent(PREFIX + "action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio523943_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio523943_track_titles)
@@ -134,6 +137,8 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("tone1.ogg", "tone2.ogg", "http://localhost:8000/remote.ogg",
                 "http://localhost:8000/live", "http://localhost:8000/remote2.ogg", "http://localhost:8000/remote3.ogg"), urls);
         assertTrue(expanded.getItem(3).type.isLiveStream());
+        // with no screen to hand it over, the player takes the expanded playlist itself
+        assertSame(expanded, player.getPlaylist());
         run(load(FILE, 0), "PLAYLIST_LOADED", null, PlaylistStatus.FRESH);
         assertEquals(expanded.items, Audio523943_PlaylistManager.getLoadedPlaylist().items);
     }
