@@ -237,7 +237,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     return;
                 }
-                if (filename.equals(currentFileName)) {
+                if (filename.equals(loadingFileName)) {
                     switchCache(filename, true);
                     if (filename.equals(pendingLoadFileName))
                         pendingLoadFileName = "";

@@ -195,6 +195,17 @@ public class AudioCacheTest {
         }
     }
 
+    @Test
+    public void loadCacheActionSwitchesToTheLoadedFile() throws IOException {
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.setStatus(REMOTE2, CacheStatus.CANCELLED);
+        AudioCacheSaver.write(app, SHARED_FILE, saved);
+        app.startService(new Intent("com.ralbedor.songs.beehits.AudioCache.action.LOAD_CACHE", null, app,
+                AudioCacheService.class).putExtra("com.ralbedor.songs.beehits.extra.FILENAME", SHARED_FILE));
+        TestHost.waitFor(() -> cache.isTracked(REMOTE2));
+        assertEquals(SHARED_FILE, cache.currentFileName);
+    }
+
     private AudioCacheMap savedFile() {
         try {
             return AudioCacheLoader.read(app, SHARED_FILE);
