@@ -180,7 +180,7 @@ public class TrackInfoTest {
         ActivityController<Audio523943> controller = launch();
         trackInfo(controller.get(), ASSET);
         Audio523943 screen = controller.recreate().get();
-        // Android restores the open progress dialog so, where Robolectric's showDialog keeps no state
+        // what Android calls to restore the open progress dialog; Robolectric's showDialog saves none
         screen.onPrepareDialog(3, screen.onCreateDialog(3));
         assertEquals("First Tone", text(shownInfo(screen), R.id.title_text));
     }
