@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 0x01 of attribute 0 derives height from width and bit 0x02 derives width from
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // Bit 0x01 of aspectFlags derives height from width and bit 0x02 derives width from
         // height. A value of 3 sets both, which fits the drawable inside both bounds.
-        this.useWidthForHeight = ( a.getInt(0, 0) & 0x01 ) == 0x01;
-        this.useHeightForWidth = ( a.getInt(0, 0) & 0x02 ) == 0x02;
-        // -1 means there is no reference view, so the ancestor cap is skipped.
-        this.referenceViewId = a.getResourceId(2, -1);
+        this.useWidthForHeight = ( a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x01 ) == 0x01;
+        this.useHeightForWidth = ( a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x02 ) == 0x02;
+        // NO_ID means there is no reference view, so the ancestor cap is skipped.
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         // Both ratios default to 1. When both are 1 the ancestor lookup is skipped entirely.
-        this.widthRatio = a.getFloat(3, 1f);
-        this.heightRatio = a.getFloat(1, 1f);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec)-paddingHoriz;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec)-paddingVert;
 
-        if (this.referenceViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
+        if (this.referenceViewId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {
             ViewParent parent = this.getParent();
             while (parent != null) {
                 final View container = ((View) parent);
