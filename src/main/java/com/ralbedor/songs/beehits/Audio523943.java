@@ -16,8 +16,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -80,11 +82,10 @@ public class Audio523943 extends AndromoActivity
     private Toast toast = null;
     private int toolbarColor;
     /**
-     * 0xdf000000 | 0x1fffffff gives 0xffffffff, all bits set. applyTheme replaces the value when
-     * the toolbar theme supplies a color.
+     * Both start white. applyTheme replaces the value when the toolbar theme supplies a color.
      */
-    private int trackColor = 0xdf000000 | 0x1fffffff;
-    private int accentColor = 0xdf000000 | 0x1fffffff;
+    private int trackColor = Color.WHITE;
+    private int accentColor = Color.WHITE;
 
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -1050,28 +1051,28 @@ public class Audio523943 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode,
             String[] permissions, int[] grantResults) {
 
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. Only a first result of
-        // PERMISSION_GRANTED proceeds, and an empty result array counts as denied. The pending
-        // state is cleared after every request code, granted or not.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types. Only a
+        // first result of PERMISSION_GRANTED proceeds, and an empty result array counts as denied.
+        // The pending state is cleared after every request code, granted or not.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingIndex, 1);
+                    setItemAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingIndex, 2);
+                    setItemAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingIndex, 4);
+                    setItemAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1192,16 +1193,16 @@ public class Audio523943 extends AndromoActivity
             }
         }
 
-        // permission granted: request types 1, 2, 3 map to sound types 1, 2, 4
+        // permission granted: request types 1, 2, 3 map to the ringtone, notification and alarm types
         switch (type) {
             case 1:
-                setItemAsSound(index, 1);
+                setItemAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setItemAsSound(index, 2);
+                setItemAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setItemAsSound(index, 4);
+                setItemAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingType = -1;
@@ -1690,10 +1691,10 @@ public class Audio523943 extends AndromoActivity
         return getString(R.string.listening_to, trackTitle);
     }
 
-    // type: 1 = ringtone, 2 = notification sound, 4 = alarm sound
+    // type: RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
     private void setItemAsSound(int index, int type) {
         // Checks run in order: writable external storage, a playlist, a valid index, not a live
-        // stream, and, for ringtones (type 1) only, a phone radio. Each failure shows its own
+        // stream, and, for ringtones only, a phone radio. Each failure shows its own
         // toast instead of starting SetRingtoneService.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
@@ -1703,7 +1704,7 @@ public class Audio523943 extends AndromoActivity
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        if (hasTelephony() || type != 1) {
+                        if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ralbedor.songs.beehits.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.ralbedor.songs.beehits.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1731,19 +1732,19 @@ public class Audio523943 extends AndromoActivity
     }
 
     /**
-     * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, including
-     * request type 3 before it is mapped to 4.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws
+     * IllegalArgumentException, including request type 3 before it is mapped to TYPE_ALARM.
      */
     private String getSoundTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2273,13 +2274,13 @@ public class Audio523943 extends AndromoActivity
     }
 
     /**
-     * A -1 from findFirstCompletelyVisibleItemPosition, meaning no row is fully visible, is stored
-     * as 0. playerState and currentTrack are written only when there is a playlist.
+     * A NO_POSITION from findFirstCompletelyVisibleItemPosition, meaning no row is fully visible,
+     * is stored as 0. playerState and currentTrack are written only when there is a playlist.
      */
     private void saveListState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

@@ -2,6 +2,7 @@ package com.ralbedor.songs.beehits;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -28,7 +29,7 @@ public final class ThemeUtils {
     }
 
     public static int getPrimaryTextColor(TypedArray style) {
-        return style.getColor(0, 0xffffffff);
+        return style.getColor(0, Color.WHITE);
     }
 
     public static int getSecondaryTextColor(TypedArray style, int fallback) {
