@@ -106,7 +106,7 @@ public class AspectRatioImageView extends ImageView {
                 );
             }
             else if (this.useWidthForHeight) {
-                final double drawableWidth = (double) drawable.getIntrinsicWidth();
+                final double drawableWidth = drawable.getIntrinsicWidth();
 
                 if (drawableWidth <= 0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -369,7 +369,7 @@ public class Audio523943 extends AndromoActivity
         // applyTheme falls back to the toolbar theme color.
         if (tColor != -1) {
             toolbarColor = tColor;
-            LinearLayout ml = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout ml = findViewById(R.id.music_controls);
             if (ml != null ) ml.setBackgroundColor(toolbarColor);
         }
         applyTheme(akColor);
@@ -399,7 +399,7 @@ public class Audio523943 extends AndromoActivity
 
         // The stub inflates music_controls. With NO_ID as the inflated id, the inflated root keeps
         // the id from its own layout. If inflation returns null, the stub is hidden.
-        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
@@ -411,37 +411,37 @@ public class Audio523943 extends AndromoActivity
         // The button fields are filled only when still null, and updatePlayPauseButtons follows
         // the same rule. A missing view leaves the field null and unwired.
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -533,7 +533,7 @@ public class Audio523943 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -732,7 +732,7 @@ public class Audio523943 extends AndromoActivity
                 // Each optional field below follows one rule: a null or empty value hides its
                 // heading, divider line and text, and otherwise all three are shown. Only the
                 // title is always shown, with a placeholder when empty.
-                TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
@@ -740,7 +740,7 @@ public class Audio523943 extends AndromoActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artist = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -756,7 +756,7 @@ public class Audio523943 extends AndromoActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView album = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -772,7 +772,7 @@ public class Audio523943 extends AndromoActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView year = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -788,7 +788,7 @@ public class Audio523943 extends AndromoActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -804,7 +804,7 @@ public class Audio523943 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView description = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -814,7 +814,7 @@ public class Audio523943 extends AndromoActivity
 
                         // Posting defers the scroll until the description has been laid out, so
                         // the restored offset lands in the measured content.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1396,7 +1396,7 @@ public class Audio523943 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1534,7 +1534,7 @@ public class Audio523943 extends AndromoActivity
     private void refreshPlaybackUi() {
         // if we are playing from a different playlist,
         // change the UI to reflect the stopped state and return
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         // Everything below depends on the seek bar from the layout; without it, none of the
         // controls are updated here.
         if (seekBar != null) {
@@ -1616,7 +1616,7 @@ public class Audio523943 extends AndromoActivity
         boolean playing = play && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) playButton.setVisibility(View.GONE);
@@ -1624,7 +1624,7 @@ public class Audio523943 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) pauseButton.setVisibility(View.VISIBLE);
@@ -1755,14 +1755,14 @@ public class Audio523943 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(text);
     }
@@ -1770,7 +1770,7 @@ public class Audio523943 extends AndromoActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(text);
     }
@@ -1815,7 +1815,7 @@ public class Audio523943 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(index);
+            trackItem = adapter.getItem(index);
         }
         if (trackItem != null) {
             if (audioService != null) {
@@ -1880,23 +1880,23 @@ public class Audio523943 extends AndromoActivity
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, resId), trackColor);
         }
 
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setColorFilter(trackColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setColorFilter(trackColor, PorterDuff.Mode.SRC_IN);
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) trackTitle.setTextColor(trackColor);
-        TextView trackPos = (TextView)findViewById(R.id.time_current);
+        TextView trackPos = findViewById(R.id.time_current);
         if (trackPos != null) trackPos.setTextColor(trackColor);
-        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) prevButton.setColorFilter(trackColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) nextButton.setColorFilter(trackColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        TextView durationLabel = (TextView)findViewById(R.id.time_total);
+        TextView durationLabel = findViewById(R.id.time_total);
         if (durationLabel != null) durationLabel.setTextColor(trackColor);
     }
 
@@ -2200,7 +2200,7 @@ public class Audio523943 extends AndromoActivity
      * accentColor. SHUFFLE only retints the current icon with trackColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator == null) {
             return;
         }
@@ -2227,7 +2227,7 @@ public class Audio523943 extends AndromoActivity
      * ALL_TRACKS the plain icon, both ending in trackColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator == null) {
             return;
         }
@@ -2801,7 +2801,7 @@ public class Audio523943 extends AndromoActivity
                     // Stopped clears the title to empty unless it already shows no_track.
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
