@@ -242,39 +242,37 @@ public class Audio523943 extends AndromoActivity
             cacheServiceBound = true;
 
             // switch the cache service over to the shared cache file
-            AudioCacheService sharedCacheService = audioCacheService;
             String sharedCacheName = "audio_cache.dat";
             if (sharedCacheName.length() > 0) {
                 // If the service already has a different file open, that file is saved and closed
                 // before the shared one is opened with false. If the service has no file name yet,
                 // the shared file is opened with true.
-                if (sharedCacheService.cache != null) {
-                    if (!sharedCacheName.equals(sharedCacheService.currentFileName)) {
-                        if (sharedCacheService.currentFileName == null || sharedCacheService.currentFileName.length() <= 0) {
-                            sharedCacheService.switchCache(sharedCacheName, true);
+                if (audioCacheService.cache != null) {
+                    if (!sharedCacheName.equals(audioCacheService.currentFileName)) {
+                        if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.switchCache(sharedCacheName, true);
                         } else {
-                            sharedCacheService.saveFile(sharedCacheService.currentFileName);
-                            sharedCacheService.closeCache(sharedCacheService.currentFileName);
-                            sharedCacheService.switchCache(sharedCacheName, false);
+                            audioCacheService.saveFile(audioCacheService.currentFileName);
+                            audioCacheService.closeCache(audioCacheService.currentFileName);
+                            audioCacheService.switchCache(sharedCacheName, false);
                         }
                     }
                 } else {
-                    sharedCacheService.switchCache(sharedCacheName, false);
+                    audioCacheService.switchCache(sharedCacheName, false);
                 }
             }
 
             // merge this activity's own cache file into the shared one
-            AudioCacheService activityCacheService = audioCacheService;
             String activityCacheName = "Audio523943_cache.dat";
             // The activity's own file is handed to AudioCacheLoader with MERGE_AND_DELETE at most
             // once. It is skipped when isMarkedNotFound reports it merged, or when it is the service's open
             // file.
-            if (activityCacheName.length() > 0 && !AudioCacheService.isMarkedNotFound(activityCacheService, activityCacheName)
-                    && !activityCacheName.equals(activityCacheService.currentFileName)) {
-                Intent intent = new Intent(activityCacheService, AudioCacheLoader.class);
+            if (activityCacheName.length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService, activityCacheName)
+                    && !activityCacheName.equals(audioCacheService.currentFileName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.ralbedor.songs.beehits.extra.FILENAME", activityCacheName);
                 intent.putExtra("com.ralbedor.songs.beehits.extra.MERGE_AND_DELETE", true);
-                activityCacheService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             startCacheSync();
@@ -1523,10 +1521,9 @@ public class Audio523943 extends AndromoActivity
      */
     private void startBlink() {
         if (blinkRunner != null) {
-            DelayedRunner runner = blinkRunner;
-            if (!runner.running) {
-                runner.handler.postDelayed(runner.task, runner.delayMillis);
-                runner.running = true;
+            if (!blinkRunner.running) {
+                blinkRunner.handler.postDelayed(blinkRunner.task, blinkRunner.delayMillis);
+                blinkRunner.running = true;
             }
         }
     }
@@ -1780,9 +1777,8 @@ public class Audio523943 extends AndromoActivity
      * playback controls and every service broadcast handler depend on this.
      */
     private boolean isCurrentPlaylistPlaying() {
-        Playlist p = playlist;
-        return audioService != null && p != null &&
-                p.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null &&
+                playlist.isSame(audioService.getPlaylist());
     }
 
     /**
@@ -2472,7 +2468,6 @@ public class Audio523943 extends AndromoActivity
                         // equal apart from extras) would otherwise be returned with its old
                         // extras.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.ralbedor.songs.beehits.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -2481,8 +2476,8 @@ public class Audio523943 extends AndromoActivity
                         // The play intent carries the playlist id, the manager prefix and a
                         // pending load intent, so everything playback needs travels inside the
                         // autoplay intent.
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.ralbedor.songs.beehits.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.ralbedor.songs.beehits.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.ralbedor.songs.beehits.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio523943_PlaylistManager.getNamePrefix());
@@ -2542,20 +2537,19 @@ public class Audio523943 extends AndromoActivity
                     AudioItem trackItem =
                             playlist.getItem(position);
                     if (trackItem != null) {
-                        AudioCacheService service = audioCacheService;
                         String url = trackItem.url;
-                        if (service.cache != null && url != null && url.length() > 0) {
-                            CacheItem.CacheStatus status = service.cache.getStatus(url);
+                        if (audioCacheService.cache != null && url != null && url.length() > 0) {
+                            CacheItem.CacheStatus status = audioCacheService.cache.getStatus(url);
                             // Only queued or downloading items are cancelled. TIMESTAMP carries
                             // the time of this request.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent intent = new Intent("com.ralbedor.songs.beehits.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.ralbedor.songs.beehits.extra.FROM_URI", url);
                                 intent.putExtra("com.ralbedor.songs.beehits.extra.TIMESTAMP", System.currentTimeMillis());
                                 intent.putExtra("com.ralbedor.songs.beehits.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFileName);
-                                service.startService(intent);
+                                        audioCacheService.currentFileName);
+                                audioCacheService.startService(intent);
                             }
                         }
                     }

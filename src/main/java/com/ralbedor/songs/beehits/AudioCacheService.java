@@ -377,7 +377,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -610,8 +609,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // already in the cache?
         if (!force) {
-            boolean cached = cache.isCached(key);
-            if (cached) {
+            if (cache.isCached(key)) {
                 filename = cache.getPath(key);
                 File file = new File(filename);
                 if (file.exists()) {
@@ -679,8 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String filename = cache.getPath(key);
             if (filename != null && filename.length() > 0) {
                 File file = new File(filename);
-                boolean exists = file.exists();
-                if (exists) {
+                if (file.exists()) {
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteCallback() {
                         @Override
                         public void onDeleteFinished(boolean deleted) {
