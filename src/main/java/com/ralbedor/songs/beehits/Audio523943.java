@@ -362,15 +362,15 @@ public class Audio523943 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int tColor, int akColor) {
+    protected void onToolbarSwatchReady(int swatchToolbarColor, int swatchAccentColor) {
         // -1 means no toolbar swatch. The controls then keep their layout background, and
         // applyTheme falls back to the toolbar theme color.
-        if (tColor != -1) {
-            toolbarColor = tColor;
-            LinearLayout ml = findViewById(R.id.music_controls);
-            if (ml != null ) ml.setBackgroundColor(toolbarColor);
+        if (swatchToolbarColor != -1) {
+            toolbarColor = swatchToolbarColor;
+            LinearLayout musicControls = findViewById(R.id.music_controls);
+            if (musicControls != null ) musicControls.setBackgroundColor(toolbarColor);
         }
-        applyTheme(akColor);
+        applyTheme(swatchAccentColor);
     }
 
     /**
@@ -1901,12 +1901,12 @@ public class Audio523943 extends AndromoActivity
      * startProgressWhenReady and carried out by onCreateOptionsMenu.
      */
     private void startRefreshAnimation() {
-        boolean stopIt = true;
+        boolean startWhenReady = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            stopIt = false;
+            startWhenReady = false;
         }
-        startProgressWhenReady = stopIt;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
@@ -2067,7 +2067,7 @@ public class Audio523943 extends AndromoActivity
      * The modes live in a named preferences file. List scroll and current track go to this
      * activity's own getPreferences file instead.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.ralbedor.songs.beehits.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2099,7 +2099,7 @@ public class Audio523943 extends AndromoActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2139,28 +2139,28 @@ public class Audio523943 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // reuse the activity's shuffle order so both playlists match
                 boolean copyOfShuffle = false;
                 if (playlist != null && playlist != null &&
                         playlist.shuffleOrder != null &&
-                        (p.items == null || p.items.size() == 0 ||
-                            playlist.shuffleOrder.size() == p.items.size())) {
-                    p.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                        (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
+                            playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                    servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                     copyOfShuffle = true;
                 }
                 if (!copyOfShuffle) {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2179,13 +2179,13 @@ public class Audio523943 extends AndromoActivity
      * longer matches a constant.
      */
     private Playlist.RepeatMode readRepeatModePref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         return prefs != null ?
                 Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 
     private Playlist.ShuffleMode readShuffleModePref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         return prefs != null ? 
                 Playlist.ShuffleMode.valueOf(prefs.getString(
                         "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
